@@ -171,6 +171,8 @@ public class AESWrapper implements CipherEngine {
     @Override
     public byte[] update(byte[] data, int offset, int length) throws GeneralSecurityException {
         PrefixResult prefix = readPrefix(data, offset, length, false);
+        if (!this.cipherInited)
+            return new byte[0]; //The prefix is not complete yet, so the cipher has no IV
         return prependPrefix(prefix.bytesDecrypted, this.cipher.update(data, offset + prefix.bytesRead, length - prefix.bytesRead));
     }
 

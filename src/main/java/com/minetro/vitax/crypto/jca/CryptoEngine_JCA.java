@@ -674,9 +674,9 @@ public class CryptoEngine_JCA extends CryptoEngine
         throws GeneralSecurityException
     {
         KeyAgreement dh = KeyAgreement.getInstance("ECDH");
-        // The private key's curve parameters are used, and doPhase is called once as the last
-        // phase. The result is the raw shared secret, with no key derivation applied.
-        dh.init(privateKey, privateKey.getParams(), getRNG());
+        // The curve comes with the private key, and doPhase is called once as the last phase. The
+        // result is the raw shared secret, with no key derivation applied.
+        dh.init(privateKey, getRNG());
         dh.doPhase(publicKey, true);
         return dh.generateSecret();
     }
