@@ -179,6 +179,8 @@ public class AESWrapper implements CipherEngine {
     @Override
     public int update(byte[] data, int offset, int length, byte[] output, int outputOffset) throws GeneralSecurityException {
         byte[] result = update(data, offset, length);
+        if (result == null)
+            return 0; //No output for this chunk
         System.arraycopy(result, 0, output, outputOffset, result.length);
         return result.length;
     }

@@ -104,6 +104,8 @@ public class CipherEngineInputStream extends FilterInputStream {
                         this.buffer = this.engine.update(this.inputBuffer, 0, r);
                         this.bufferPos = 0;
                     }
+                    if (this.buffer == null)
+                        this.buffer = new byte[0]; //The engine gave no output for this block
                 } catch (GeneralSecurityException exn) {
                     throw new IOException(exn);
                 }
@@ -113,8 +115,10 @@ public class CipherEngineInputStream extends FilterInputStream {
 
     @Override
     public long skip(long n) throws IOException {
-        byte[] buffer = new byte[(int) n];
-        return read(buffer);
+        if (n <= 0)
+            return 0;
+        byte[] buffer = new byte[(int) Math.min(n, 1024)];
+        return Math.max(read(buffer), 0); //At the end of the stream nothing is skipped
     }
 
     @Override

@@ -46,7 +46,8 @@ public class CipherEngineOutputStream extends FilterOutputStream {
                 this.out.write(b, 0, b.length);
         } catch (GeneralSecurityException exn) {
             throw new IOException(exn);
+        } finally {
+            super.close();
         }
-        super.close();
     }
 }

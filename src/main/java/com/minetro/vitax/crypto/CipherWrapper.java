@@ -74,7 +74,13 @@ public class CipherWrapper {
      * @throws GeneralSecurityException If updating the cipher engine fails.
      */
     public byte[] doFinal(byte[] message, int offset, int length) throws GeneralSecurityException {
-        byte[] output = this.engine.doFinal(message, offset, length);
+        byte[] output;
+        try {
+            output = this.engine.doFinal(message, offset, length);
+        } catch (GeneralSecurityException exn) {
+            this.out.clear(); //The chunks of the failed operation must not show up in the next result
+            throw exn;
+        }
         if (output != null && output.length > 0)
             this.out.add(output);
 
@@ -146,7 +152,13 @@ public class CipherWrapper {
     public int doFinal(OutputStream streamOut) throws GeneralSecurityException, IOException {
         int size = 0;
 
-        byte[] output = this.engine.doFinal(new byte[0], 0, 0);
+        byte[] output;
+        try {
+            output = this.engine.doFinal(new byte[0], 0, 0);
+        } catch (GeneralSecurityException exn) {
+            this.out.clear(); //The chunks of the failed operation must not show up in the next result
+            throw exn;
+        }
         if (output != null && output.length > 0)
             this.out.add(output);
 

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -72,6 +73,13 @@ class AesTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         assertEquals(plain.length, decrypt.doFinal(out));
         assertArrayEquals(plain, out.toByteArray());
+
+        CipherEngine cipher = engine.getCipher(Cipher.DECRYPT_MODE, key, ivSpec, false);
+        CipherWrapper reused = new CipherWrapper(cipher);
+        reused.update(Arrays.copyOf(expected, 32));
+        assertThrows(GeneralSecurityException.class, () -> reused.doFinal(new byte[5]));
+        cipher.init(Cipher.DECRYPT_MODE, key, ivSpec, null);
+        assertArrayEquals(plain, reused.doFinal(expected)); //Nothing of the failed run is left
     }
 
     /** run refuses a missing message. */
@@ -91,6 +99,11 @@ class AesTest {
         assertArrayEquals(prefixed(1, ecb.doFinal(iv)), encrypted);
         assertArrayEquals(plain,
                 new CipherWrapper(engine.getCipher(Cipher.DECRYPT_MODE, key, null, true)).doFinal(encrypted));
+
+        CipherEngine decrypt = engine.getCipher(Cipher.DECRYPT_MODE, key, null, true);
+        byte[] output = new byte[encrypted.length];
+        assertEquals(0, decrypt.update(encrypted, 0, 20, output, 0)); //Only the prefix
+        assertArrayEquals(plain, Arrays.copyOf(output, decrypt.doFinal(encrypted, 20, encrypted.length - 20, output, 0)));
     }
 
     /** With IV encryption off, the prefix is 0x00000002 and the IV stored as is. */
@@ -160,6 +173,16 @@ class AesTest {
             assertEquals(plain[0], in.read());
             assertArrayEquals(Arrays.copyOfRange(plain, 1, plain.length), in.readAllBytes());
             assertEquals(-1, in.read());
+        }
+
+        byte[] data = sink.toByteArray();
+        try (CipherEngineInputStream in = new CipherEngineInputStream(engine.getCipher(Cipher.DECRYPT_MODE, key, null, true),
+                new SequenceInputStream(new ByteArrayInputStream(data, 0, 20), new ByteArrayInputStream(data, 20, data.length - 20)))) {
+            assertEquals(0, in.skip(-1));
+            assertEquals(5, in.skip(5));
+            assertEquals(plain[5], in.read());
+            assertEquals(plain.length - 6, in.skip(Long.MAX_VALUE));
+            assertEquals(0, in.skip(1));
         }
     }
 

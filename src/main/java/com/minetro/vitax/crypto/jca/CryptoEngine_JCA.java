@@ -68,7 +68,7 @@ public class CryptoEngine_JCA extends CryptoEngine
 {
     private static final Logger    LOG           = LoggerFactory.getLogger(CryptoEngine_JCA.class);
     private static final Object    singletonLock = new Object();
-    private static CryptoEngine_JCA instance      = null;
+    private static volatile CryptoEngine_JCA instance = null;
     
     /**
      * Lazily creates the one engine; the second check inside the lock stops two racing callers
@@ -505,6 +505,7 @@ public class CryptoEngine_JCA extends CryptoEngine
                 {
                     cipher = Cipher.getInstance(name);
                     resolvedCipherName.put(cipherNames.get(0), name);
+                    break;
                 }
                 catch (Exception exn)
                 {
