@@ -399,7 +399,6 @@ public class CryptoEngine_JCA extends CryptoEngine
             algorithm = "AES/CBC/PKCS5Padding";
         Cipher cipher = Cipher.getInstance(algorithm);
         
-        final Cipher finalCipher = cipher;
         // Thin adapter over the one Cipher; it does no buffering of its own.
         CipherEngine engine = new CipherEngine()
         {
@@ -407,34 +406,34 @@ public class CryptoEngine_JCA extends CryptoEngine
             public void init(int mode, Key key, AlgorithmParameterSpec params,
                 SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException
             {
-                finalCipher.init(mode, key, params, random);
+                cipher.init(mode, key, params, random);
             }
             
             @Override
             public byte[] update(byte[] data, int offset, int length) throws GeneralSecurityException
             {
-                return finalCipher.update(data, offset, length);
+                return cipher.update(data, offset, length);
             }
             
             @Override
             public int update(byte[] data, int offset, int length, byte[] output, int outputOffset)
                 throws GeneralSecurityException
             {
-                return finalCipher.update(data, offset, length, output, outputOffset);
+                return cipher.update(data, offset, length, output, outputOffset);
             }
             
             @Override
             public byte[] doFinal(byte[] data, int offset, int length)
                 throws GeneralSecurityException
             {
-                return finalCipher.doFinal(data, offset, length);
+                return cipher.doFinal(data, offset, length);
             }
             
             @Override
             public int doFinal(byte[] data, int offset, int length, byte[] output, int outputOffset)
                 throws GeneralSecurityException
             {
-                return finalCipher.doFinal(data, offset, length, output, outputOffset);
+                return cipher.doFinal(data, offset, length, output, outputOffset);
             }
         };
         
