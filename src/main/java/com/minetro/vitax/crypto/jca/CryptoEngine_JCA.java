@@ -175,27 +175,27 @@ public class CryptoEngine_JCA extends CryptoEngine
     public ECParameterSpec createECParameters(String name) throws GeneralSecurityException
     {
         // A standard curve name, such as "secp256r1", is expanded into its full domain parameters.
-        AlgorithmParameters generator = AlgorithmParameters.getInstance("EC");
-        generator.init(new ECGenParameterSpec(name));
-        return generator.getParameterSpec(ECParameterSpec.class);
+        AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC");
+        parameters.init(new ECGenParameterSpec(name));
+        return parameters.getParameterSpec(ECParameterSpec.class);
     }
     
     @Override
     public ECParameterSpec createECParameters(byte[] encoded, String format)
         throws GeneralSecurityException
     {
-        AlgorithmParameters generator = AlgorithmParameters.getInstance("EC");
+        AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC");
         try
         {
             // Decodes parameters in the given encoding format; decoding errors are rethrown as
             // InvalidAlgorithmParameterException with the cause attached.
-            generator.init(encoded, format);
+            parameters.init(encoded, format);
         }
         catch (IOException exn)
         {
             throw new InvalidAlgorithmParameterException("Could not decode parameters", exn);
         }
-        return generator.getParameterSpec(ECParameterSpec.class);
+        return parameters.getParameterSpec(ECParameterSpec.class);
     }
     
     @Override
@@ -352,11 +352,11 @@ public class CryptoEngine_JCA extends CryptoEngine
     private byte[] mac(String algorithm, byte[] key, byte[]... message)
         throws GeneralSecurityException
     {
-        Mac md = Mac.getInstance(algorithm);
-        md.init(new SecretKeySpec(key, algorithm));
+        Mac mac = Mac.getInstance(algorithm);
+        mac.init(new SecretKeySpec(key, algorithm));
         for (byte[] msg : message)
-            md.update(msg);
-        return md.doFinal();
+            mac.update(msg);
+        return mac.doFinal();
     }
     
     @Override
